@@ -101,6 +101,9 @@ public class GamePad extends AppCompatActivity implements ConnectionProvider.Con
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         menuView = (ImageView)findViewById(R.id.menuBtn);
 
+        // Connection errors are shown on the pad from now on.
+        ConnectionProvider.setErrorHandler(this);
+
         sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         // The skin is saved in onPause and restored here, defaulting to 0.
         skin = sharedPreferences.getInt(getString(R.string.saved_skin), 0);
