@@ -30,9 +30,10 @@ public abstract class GameTest {
     GameServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = new GameServer(0);
         server.start();
+        server.joinText(); // returns once the server listens
     }
 
     @After

@@ -2,6 +2,7 @@ package net.pribevo.indiepad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,45 @@ public class StartTest extends GameTest {
         touch(a, MotionEvent.ACTION_DOWN, 48, 48);
         touch(a, MotionEvent.ACTION_UP, 48, 48);
         assertReceived("pad 1 keydown 4", "pad 1 keyup 4");
+    }
+
+    @Test
+    public void unknownCodesAndFailedConnectionsShowAnErrorAndScanningGoesOn() throws Exception {
+        MainActivity main = launch();
+        scan(main, "not a game");
+        assertEquals(main.getString(R.string.error_qr), snackbarText(main));
+
+        scan(main, "{\"url\":\"ws://localhost:" + server.getPort() + "\",\"sessionID\":\"other\"}");
+        idleUntil(() -> snackbarText(main).equals("Unknown session"));
+
+        String joinText = server.joinText();
+        server.stop(1000);
+        scan(main, joinText);
+        idleUntil(() -> snackbarText(main).equals("Connection refused"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void padThatReturnsAnErrorShowsIt() throws Exception {
+        MainActivity main = launch();
+        Intent padIntent = new Intent(main, GamePad.class);
+        main.startActivityForResult(padIntent, MainActivity.REQUEST_PAD);
+        Intent error = new Intent().putExtra("error", R.string.error_loading_pad);
+        shadowOf(main).receiveResult(padIntent, Activity.RESULT_CANCELED, error);
+        assertEquals(main.getString(R.string.error_loading_pad), snackbarText(main));
+    }
+
+    @Test
+    public void connectionProviderKeepsOneHandlerUntilDisconnectOrATypeChange() {
+        ConnectionHandler first = ConnectionProvider.getConnection();
+        assertSame(first, ConnectionProvider.getConnection());
+        ConnectionProvider.disconnect();
+        ConnectionHandler second = ConnectionProvider.getConnection();
+        assertNotSame(first, second);
+        ConnectionProvider.setConnectionType(ConnectionProvider.CONNECTION_WEBSOCKET);
+        assertNotSame(second, ConnectionProvider.getConnection());
+        ConnectionProvider.setConnectionType(-1);
+        assertNull(ConnectionProvider.getConnection());
+        ConnectionProvider.setConnectionType(ConnectionProvider.CONNECTION_WEBSOCKET);
     }
 }
