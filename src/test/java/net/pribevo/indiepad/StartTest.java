@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -38,7 +39,7 @@ public class StartTest extends GameTest {
      * Hands the scanner one camera frame (NV21) that shows a QR code holding the text.
      */
     private void scan(MainActivity main, String text) throws Exception {
-        ZXingScannerView scanner = (ZXingScannerView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         // The camera opens on its own thread; then the view finder is laid out.
         idleUntil(() -> scanner.getChildCount() > 1 && scanner.getChildAt(1).getWidth() > 0);
 
