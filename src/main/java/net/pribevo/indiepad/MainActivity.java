@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
             connection.wsSessionID = join.getString("sessionID");
         } catch (JSONException e) {
             showError(getText(R.string.error_qr));
+            scannerView.resumeCameraPreview(this);
             return;
         }
 
@@ -81,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
                         @Override
                         public void run() {
                             showError(e.getMessage());
+                            scannerView.resumeCameraPreview(MainActivity.this);
                         }
                     });
                 }
@@ -96,11 +98,7 @@ public class MainActivity extends AppCompatActivity implements ZXingScannerView.
             showError(getText(data.getIntExtra("error", R.string.error_generic)));
     }
 
-    /**
-     * Shows the error and scans again.
-     */
     private void showError(CharSequence text) {
         Snackbar.make(scannerView, text, Snackbar.LENGTH_LONG).show();
-        scannerView.resumeCameraPreview(this);
     }
 }
