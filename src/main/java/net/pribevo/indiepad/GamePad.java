@@ -279,10 +279,10 @@ public class GamePad extends AppCompatActivity implements ConnectionProvider.Con
      * Hides the Navigation bar
      */
     private void setFullscreen() {
-        // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19, so older versions get a
-        // different visibility value.
+        // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19, so older versions only hide
+        // the navigation bar.
         if (Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(8);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
@@ -330,12 +330,14 @@ public class GamePad extends AppCompatActivity implements ConnectionProvider.Con
         try {
             JSONObject obj = new JSONObject();
 
-            // Wire format: c is 'D' or 'U', k is the key code, plus the session and pad IDs. The
-            // current connection must be a WebSocketConnectionHandler, or the casts fail.
+            // Wire format: c is 'D' or 'U', k is the key code, plus the session and pad IDs. Only
+            // the WebSocket handler carries the IDs, so the casts rely on the connection type check.
             obj.put("c", code.equals("keydown")?"D":"U");
             obj.put("k", key);
-            obj.put("sessionID", ((WebSocketConnectionHandler) ConnectionProvider.getConnection()).wsSessionID);
-            obj.put("padID", ((WebSocketConnectionHandler) ConnectionProvider.getConnection()).wsID);
+            if (ConnectionProvider.connectionType == ConnectionProvider.CONNECTION_WEBSOCKET) {
+                obj.put("sessionID", ((WebSocketConnectionHandler) ConnectionProvider.getConnection()).wsSessionID);
+                obj.put("padID", ((WebSocketConnectionHandler) ConnectionProvider.getConnection()).wsID);
+            }
 
             ConnectionProvider.getConnection().send(obj);
 
