@@ -94,12 +94,12 @@ public class GamePad extends AppCompatActivity implements ConnectionProvider.Con
         setFullscreen();
 
         padContainer = findViewById(R.id.pad_container);
-        arrowsView = (ImageView)findViewById(R.id.arrowsBtn);
-        aView = (ImageView)findViewById(R.id.aBtn);
-        bView = (ImageView)findViewById(R.id.bBtn);
-        escView = (ImageView)findViewById(R.id.escBtn);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        menuView = (ImageView)findViewById(R.id.menuBtn);
+        arrowsView = findViewById(R.id.arrowsBtn);
+        aView = findViewById(R.id.aBtn);
+        bView = findViewById(R.id.bBtn);
+        escView = findViewById(R.id.escBtn);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        menuView = findViewById(R.id.menuBtn);
 
         // Connection errors are shown on the pad from now on.
         ConnectionProvider.setErrorHandler(this);
@@ -133,7 +133,7 @@ public class GamePad extends AppCompatActivity implements ConnectionProvider.Con
 
         NavItemAdapter navItemAdapter = new NavItemAdapter(this, navItems, fontCache);
 
-        listView = (ListView)findViewById(R.id.nav_menu);
+        listView = findViewById(R.id.nav_menu);
         listView.setAdapter(navItemAdapter);
         listView.setOnItemClickListener(
             new ListView.OnItemClickListener() {

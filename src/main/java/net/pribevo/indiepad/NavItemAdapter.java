@@ -30,7 +30,7 @@ class NavItemAdapter extends ArrayAdapter<NavItem> {
 
         NavItem navItem = getItem(position);
         ((ImageView) convertView.findViewById(R.id.nav_icon)).setImageResource(navItem.getIcon());
-        TextView textView = (TextView) convertView.findViewById(R.id.nav_text);
+        TextView textView = convertView.findViewById(R.id.nav_text);
         textView.setText(navItem.getText());
         textView.setTypeface(fontCache.get("play"));
 
