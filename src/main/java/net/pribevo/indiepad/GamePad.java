@@ -281,7 +281,7 @@ public class GamePad extends AppCompatActivity implements ConnectionProvider.Con
     private void setFullscreen() {
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19, so older versions only hide
         // the navigation bar.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -304,8 +304,7 @@ public class GamePad extends AppCompatActivity implements ConnectionProvider.Con
             escView.setImageResource(getResources().getIdentifier("esc_" + (num + 1), "drawable", getPackageName()));
 
         } catch (Exception e){
-            // A duration of 0 equals Snackbar.LENGTH_LONG.
-            Snackbar.make(padContainer, R.string.error_change_skin, 0).show();
+            Snackbar.make(padContainer, R.string.error_change_skin, Snackbar.LENGTH_LONG).show();
             Log.e(TAG, "Error " + e.toString());
         }
     }
