@@ -14,23 +14,21 @@ final class zzaa implements OnCompleteListener<Void> {
     private final CastRemoteDisplayLocalService service;
 
     zzaa(CastRemoteDisplayLocalService service) {
-        super();
         this.service = service;
     }
 
-    @Override  // com.google.android.gms.tasks.OnCompleteListener
+    @Override
     public final void onComplete(@NonNull Task<Void> task) {
-        String message = "remote display stopped";
         if(!task.isSuccessful()) {
             CastRemoteDisplayLocalService.access$1500(this.service, "Unable to stop the remote display, result unsuccessful");
             // The callbacks reference may hold nothing, so the error is reported only when it is
             // set.
             if(this.service.zzbs.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks)this.service.zzbs.get()).onRemoteDisplaySessionError(new Status(2202));
+                this.service.zzbs.get().onRemoteDisplaySessionError(new Status(2202));
             }
         }
         else {
-            CastRemoteDisplayLocalService.access$1500(this.service, message);
+            CastRemoteDisplayLocalService.access$1500(this.service, "remote display stopped");
         }
         // Runs after both success and failure.
         CastRemoteDisplayLocalService.access$3300(this.service, null);
