@@ -8,5 +8,5 @@ import org.json.JSONObject;
 abstract class ConnectionHandler{
     abstract void connect() throws ConnectionFailedException;
     abstract void disconnect();
-    abstract void send(JSONObject k);
+    abstract void send(JSONObject message);
 }

@@ -118,8 +118,8 @@ class WebSocketConnectionHandler extends ConnectionHandler {
     }
 
     @Override
-    void send(JSONObject k) {
+    void send(JSONObject message) {
         if (client != null && client.isOpen())
-            client.send(k.toString());
+            client.send(message.toString());
     }
 }
