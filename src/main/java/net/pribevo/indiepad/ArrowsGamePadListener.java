@@ -16,8 +16,8 @@ class ArrowsGamePadListener implements View.OnTouchListener{
     /**
      * array x,y where:
      * 0 -> none
-     * 1-> J_DOWN/J_RIGHT
-     * -1 -> J_UP/J_LEFT
+     * 1-> KEYCODE_RIGHT/KEYCODE_DOWN
+     * -1 -> KEYCODE_LEFT/KEYCODE_UP
      */
     private int[] currentKey;
 

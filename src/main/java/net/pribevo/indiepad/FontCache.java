@@ -43,16 +43,16 @@ class FontCache {
     Typeface get(String name){
 
         // Lookup is exact, with no case folding at this point.
-        String fontUnMapped = fontMapping.get(name);
-        if(fontUnMapped == null) {
+        String fontFile = fontMapping.get(name);
+        if(fontFile == null) {
             Log.e(TAG, "Couldn't find font " + name + ". Maybe you need to call addFont() first?");
             return null;
         }
-        if(cache.containsKey(fontUnMapped))
-            return cache.get(fontUnMapped);
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), FONT_DIR + "/" + fontUnMapped);
+        if(cache.containsKey(fontFile))
+            return cache.get(fontFile);
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), FONT_DIR + "/" + fontFile);
 
-        cache.put(fontUnMapped, tf);
+        cache.put(fontFile, tf);
 
         return tf;
     }
