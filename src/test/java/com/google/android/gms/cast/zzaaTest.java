@@ -24,7 +24,7 @@ public class zzaaTest {
     private final List<Status> errors = new ArrayList<>();
 
     /**
-     * Stops a service that presents on a display, and tells whether it then had none.
+     * Stops a service that presents on a display, and checks that it then has none.
      */
     private void stop(Task<Void> task, boolean withCallbacks) {
         CastRemoteDisplayLocalService service = new CastRemoteDisplayLocalService();
